@@ -35,6 +35,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
 import org.springframework.dao.DataAccessException;
@@ -54,6 +55,7 @@ public class IntegrationAgentService {
 
 	public IntegrationServiceResponse send() throws TelviRoDatabaseException, TelviRoException {
 		log.debug("Submitting external request: " + actionName + " on " + serviceName + " in " + domainName);
+		requestFailed = false;
 		IntegrationService service = getIntegrationService();
 		IntegrationServiceResponse esr = checkServiceStatus(service);
 		if (esr != null) {
@@ -192,6 +194,7 @@ public class IntegrationAgentService {
 
 		if (timeout != 0) {
 			options.setTimeOutInMilliSeconds(timeout);
+			options.setProperty(HTTPConstants.SO_TIMEOUT, (int) timeout);
 		}
 		ServiceClient serviceClient = new ServiceClient();
 		serviceClient.setOptions(options);
