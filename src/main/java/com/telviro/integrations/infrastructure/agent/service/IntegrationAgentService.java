@@ -231,6 +231,9 @@ public class IntegrationAgentService {
 
 	private Object parseElement(OMElement element) {
 		XStream xstream = new XStream(new StaxDriver());
+		// Build only the standard types and the platform's own beans from an agent's answer
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypesByWildcard(new String[] { "com.invoqsystems.**", "com.telviro.**" });
 		return xstream.fromXML(element.toString());
 	}
 

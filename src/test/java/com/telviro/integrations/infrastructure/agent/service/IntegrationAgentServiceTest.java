@@ -12,8 +12,11 @@ import com.invoqsystems.apex.model.agent.integration.IntegrationService;
 import com.invoqsystems.apex.model.agent.integration.IntegrationServiceStatus;
 import com.invoqsystems.apex.services.IntegrationManagementService;
 import com.invoqsystems.apex.web.exceptions.TelviRoTimeOutException;
+import com.sun.net.httpserver.HttpServer;
 import com.telviro.integrations.infrastructure.agent.service.IntegrationServiceResponse.IntegrationServiceResponseCode;
+import com.thoughtworks.xstream.security.ForbiddenClassException;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,6 +155,27 @@ public class IntegrationAgentServiceTest {
 			sender.send();
 			fail("the lookup failed");
 		} catch (TelviRoDatabaseException expected) {
+		}
+	}
+
+	@Test
+	public void anAnswerNamingAClassOutsideThePlatformIsRefused() throws Exception {
+		final byte[] answer = ("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><IntegrationServiceRequestResponse>"
+				+ "<org.apache.commons.httpclient.NameValuePair><name>a</name><value>b</value></org.apache.commons.httpclient.NameValuePair></IntegrationServiceRequestResponse></s:Body></s:Envelope>").getBytes("UTF-8");
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/xml");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		other.start();
+		try {
+			send(agentAt("http://127.0.0.1:" + other.getAddress().getPort(), PASSWORD));
+			fail("a NameValuePair was built from the agent's answer");
+		} catch (ForbiddenClassException expected) {
+		} finally {
+			other.stop(0);
 		}
 	}
 }
