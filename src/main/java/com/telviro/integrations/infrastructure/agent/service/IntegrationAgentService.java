@@ -199,7 +199,15 @@ public class IntegrationAgentService {
 		ServiceClient serviceClient = new ServiceClient();
 		serviceClient.setOptions(options);
 
-		return serviceClient.sendReceive(payload);
+		try {
+			// Read the whole answer before the connection and the client are released
+			OMElement response = serviceClient.sendReceive(payload);
+			response.build();
+			return response;
+		} finally {
+			serviceClient.cleanupTransport();
+			serviceClient.cleanup();
+		}
 	}
 
 	private void processAxisFault(AxisFault axisFault)
