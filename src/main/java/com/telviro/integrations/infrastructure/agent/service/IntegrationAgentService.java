@@ -228,11 +228,14 @@ public class IntegrationAgentService {
 		}
 	}
 
-	private Object parseResult(OMElement response)
+	private Object parseResult(OMElement response) throws AxisFault
 	{
 		// Find result from agent
 		while (response != null && !response.getLocalName().equals("IntegrationServiceRequestResponse")) {
 			response = response.getFirstElement();
+		}
+		if (response == null) {
+			throw new AxisFault("The agent's answer holds no IntegrationServiceRequestResponse");
 		}
 		return parseElement(response.getFirstElement());
 	}
