@@ -100,11 +100,9 @@ public class IntegrationAgentService {
 
 	private IntegrationService getIntegrationService() throws TelviRoDatabaseException
 	{
-		IntegrationService service = null;
 		try {
 			log.debug("Locating Integration Service for: " + companyName + " on " + serviceName + " in " + domainName);
-			service = integrationManagementService.getIntegrationService(companyName, serviceName, domainName);
-			return service;
+			return integrationManagementService.getIntegrationService(companyName, serviceName, domainName);
 		} catch (HibernateException e) {
 			throw new TelviRoDatabaseException(e.getMessage());
 		} catch (DataAccessException e) {
@@ -137,7 +135,7 @@ public class IntegrationAgentService {
 		while (agent == null && !agents.isEmpty()) {
 			int numOfAgents = agents.size();
 			double rand = Math.random();
-			int targetAgent = new Double(Math.ceil(numOfAgents*rand)).intValue() - 1;
+			int targetAgent = (int) Math.ceil(numOfAgents*rand) - 1;
 			agent = agents.remove(targetAgent);
 			String agentName = agent.getUrl(domainName, serviceName);
 			if (agent.isHeartbeatStale() || agent.getStatus() != IntegrationAgentStatus.ACTIVE) {
