@@ -58,7 +58,7 @@ public class IntegrationAgentServiceTag extends TagSupport {
     	} else {
             // The agent service comes from the session. When it is absent, the request is refused
             // below with a JspTagException.
-            IntegrationAgentService integrationService = (IntegrationAgentService) pageContext.getAttribute("integrationAgentService", PageContext.SESSION_SCOPE);
+            IntegrationAgentService integrationService = (IntegrationAgentService) pageContext.getAttribute(IntegrationAgentService.INTEGRATION_AGENT_SERVICE, PageContext.SESSION_SCOPE);
             // Throws IllegalStateException when no root web application context is registered.
             WebApplicationContext wac = WebApplicationContextUtils.getRequiredWebApplicationContext(pageContext.getServletContext());
             IntegrationManagementService integrationManagementService = (IntegrationManagementService) wac.getBean("webIntegrationManagementService");
