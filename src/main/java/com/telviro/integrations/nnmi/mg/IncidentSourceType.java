@@ -71,7 +71,7 @@ public enum IncidentSourceType {
 	 * @throws UnsupportedOperationException
 	 */
 	public String getIncidentSourceType() throws UnsupportedOperationException {
-		// Reached only by a constant that does not override this method; every constant shown
+		// Reached only by a constant that does not override this method; every constant
 		// overrides it.
 		throw new UnsupportedOperationException();
 	}
